@@ -1,0 +1,5 @@
+package expo.modules.wacapture;
+
+public final class R {
+  private R() {}
+}
