@@ -72,7 +72,7 @@ object WaCapture {
     val mine = ComponentName(ctx, WaCaptureService::class.java).flattenToString()
     // On API 30+ this opens the page for this listener directly. If that activity cannot be
     // started, the general listener list is used instead.
-    val intent = if (Build.VERSION.SDK_INT >= 30) {
+    val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       Intent(Settings.ACTION_NOTIFICATION_LISTENER_DETAIL_SETTINGS)
         .putExtra(Settings.EXTRA_NOTIFICATION_LISTENER_COMPONENT_NAME, mine)
     } else {
