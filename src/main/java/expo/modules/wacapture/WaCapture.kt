@@ -94,7 +94,7 @@ object WaCapture {
         mapOf(
           "key" to o.optString("key"),
           "phone" to (if (o.isNull("phone")) null else o.optString("phone")),
-          "name" to (if (o.isNull("name").not()) o.optString("name") else null),
+          "name" to (if (o.isNull("name")) null else o.optString("name")),
           "text" to o.optString("text"),
           "source" to o.optString("source"),
           "first" to o.optLong("first"),
