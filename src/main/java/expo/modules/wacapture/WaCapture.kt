@@ -291,11 +291,7 @@ object WaCapture {
       // harmless, because only the first entry with "~" is used.
       b.getCharSequence("sender")?.let { out.add(clean(it.toString())) }
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-        val sp = b.get("sender_person")
-        val senderName: String? = when (sp) {
-          is Person -> sp.name?.toString()
-          else -> null
-        }
+        val senderName = (b.get("sender_person") as? Person)?.name?.toString()
         if (senderName != null) out.add(clean(senderName))
       }
     }
