@@ -214,7 +214,7 @@ object WaCapture {
     // Numbers under 8 digits are dropped even though the JID pattern accepts 7, so a 7-digit JID
     // falls through to name-only handling.
     if (phone != null && phone.length < 8) phone = null
-    val vcard = phone?.let { "+$it" }
+    val e164 = phone?.let { "+$it" }
 
     // --- Name discovery: a sender "~Name", else the title unless it is a number ---
     val parts = senders + listOf(title)
@@ -232,36 +232,36 @@ object WaCapture {
     }
 
     // Skip senders already in the contacts.
-    if (vcard != null && inContacts(ctx, vcard)) return
+    if (e164 != null && inContacts(ctx, e164)) return
     // Name-only senders are matched on the exact display name, with the original case.
-    if (vcard == null && name != null && nameInContacts(ctx, name)) return
-    if (vcard == null && name == null) return
+    if (e164 == null && name != null && nameInContacts(ctx, name)) return
+    if (e164 == null && name == null) return
 
     // Entries are keyed by "+digits" when a number is known, else by "name:" plus the lowercased
     // name. The same number seen in both apps therefore shares one entry, and its source becomes
     // whichever app posted last.
-    val key = vcard ?: "name:${name!!.lowercase()}"
+    val key = e164 ?: "name:${name!!.lowercase()}"
     val source = if (pkg == BUSINESS) "business" else "personal"
-    val item = upsert(ctx, key, vcard, name, text.take(140), source)
+    val item = upsert(ctx, key, e164, name, text.take(140), source)
 
     // --- Auto-save once, then post a quiet notification ---
-    if (vcard == null) return
+    if (e164 == null) return
     // An entry is auto-saved at most once. If the entry is removed, a later message creates a
     // fresh unsaved entry, and only the inContacts check above prevents a second contact, and only
     // with READ_CONTACTS granted.
     if (item.optBoolean("saved")) return
     if (!p.getBoolean("autoSave", true) || !canWriteContacts(ctx)) return
     val prefix = (p.getString("prefix", "WC") ?: "WC").trim()
-    // For example, with vcard "+15551234567" and no name this gives "Customer 4567" and a saved
+    // For example, with e164 "+15551234567" and no name this gives "Customer 4567" and a saved
     // name of "WC Customer 4567". An empty prefix is filtered out, giving "Customer 4567" with no
     // leading space.
-    val display = name ?: "Customer ${vcard.takeLast(4)}"
+    val display = name ?: "Customer ${e164.takeLast(4)}"
     val savedName = listOf(prefix, display).filter { it.isNotEmpty() }.joinToString(" ")
     // On failure markSaved is not called, so the next message from this number tries the save
     // again.
-    if (saveContact(ctx, savedName, vcard)) {
+    if (saveContact(ctx, savedName, e164)) {
       markSaved(ctx, key)
-      notifySaved(ctx, savedName, vcard)
+      notifySaved(ctx, savedName, e164)
     }
   }
 
